@@ -653,10 +653,9 @@ public class PluginLoader {
                 }
                 
                 out.flush();
+                
+                ok = true;
             }
-            
-            // a missing stream counts as success; only a failed copy returns false
-            ok = true;
         }catch(Exception e){
             
             e.printStackTrace();

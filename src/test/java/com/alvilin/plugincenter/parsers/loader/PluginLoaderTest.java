@@ -138,11 +138,8 @@ public class PluginLoaderTest {
     public void fallsBackToBundledParser() throws Exception {
         
         info.edit().putString("sample", "{broken").commit();
-        InputStream raw = context.getResources().openRawResource(
-                context.getResources().getIdentifier("sample_parser", "raw", context.getPackageName()));
-        byte[] bundled = new byte[raw.available()];
-        raw.read(bundled);
-        raw.close();
+        byte[] bundled = context.getResources().openRawResource(
+                context.getResources().getIdentifier("sample_parser", "raw", context.getPackageName())).readAllBytes();
         File copy = new File(parsers, "sample_parser.jar");
         
         assertTrue(loader.getParser(context, "sample") instanceof SampleParser);

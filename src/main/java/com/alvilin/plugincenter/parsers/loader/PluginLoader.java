@@ -574,7 +574,8 @@ public class PluginLoader {
             
             File file = new File(context.getDir("parsers", Context.MODE_PRIVATE), fileName);
             
-            if(md5Match(filePath, md5) && copy(filePath, file.getAbsolutePath())){
+            if(md5Match(filePath, md5) && copy(filePath, file.getAbsolutePath())
+                    && md5.equalsIgnoreCase(MD5Tool.getMD5StringOfFile(file))){
                 
                 Log.i(TAG, "exists in sdcard http dir file name : " + fileName);
                 
@@ -584,7 +585,8 @@ public class PluginLoader {
             
             filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bt/" + md5 + "/" + fileName;
             
-            if(md5Match(filePath, md5) && copy(filePath, file.getAbsolutePath())){
+            if(md5Match(filePath, md5) && copy(filePath, file.getAbsolutePath())
+                    && md5.equalsIgnoreCase(MD5Tool.getMD5StringOfFile(file))){
                 
                 Log.i(TAG, "exists in sdcard bt dir file name : " + fileName);
                 

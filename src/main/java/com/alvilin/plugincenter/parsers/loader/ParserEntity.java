@@ -15,7 +15,7 @@ public class ParserEntity {
     String pluginFileName;
     String className;
     ArrayList<ParserFileEntity> fileList;
-    boolean usDefaultLib = false;
+    boolean useDefaultLib = false;
     
     private static final int PLUGIN_UPDATE_DIRECTLY_TRUE = 1;
     
@@ -60,7 +60,7 @@ public class ParserEntity {
                     
                     entity.fileList = getFileListFromJSONArray(item.optJSONArray("file_list"));
                     
-                    entity.usDefaultLib = prop.optInt("use_default_lib", 0) == 1;
+                    entity.useDefaultLib = prop.optInt("use_default_lib", 0) == 1;
                     
                     if(entity.isValid()){
                         

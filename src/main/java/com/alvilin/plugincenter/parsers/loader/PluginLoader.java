@@ -272,7 +272,7 @@ public class PluginLoader {
             try {
                 if(needUpdate && checkParserHolderValid(context, holder)){
                     
-                    return createParser(context, holder.pluginFileName, holder.className, holder.usDefaultLib);
+                    return createParser(context, holder.pluginFileName, holder.className, holder.useDefaultLib);
                 }else{
                     
                     Log.i(TAG, "need update : " + needUpdate +"  tag name : " + holder.tagName);
@@ -421,7 +421,7 @@ public class PluginLoader {
     
     @SuppressWarnings("unchecked")
     private AbstractParser createParser(Context context, String fileName, 
-            String className, boolean usDefaultLib) throws Exception{
+            String className, boolean useDefaultLib) throws Exception{
         
         if(context != null && !TextUtils.isEmpty(fileName) 
                 && !TextUtils.isEmpty(className)){
@@ -436,7 +436,7 @@ public class PluginLoader {
             
             if(pluginFile.exists()){
                 
-                String libPath = usDefaultLib ? context.getFilesDir().getParent() + "/lib" : pluginFile.getParent();
+                String libPath = useDefaultLib ? context.getFilesDir().getParent() + "/lib" : pluginFile.getParent();
                 
                 Class<AbstractParser> clazz = (Class<AbstractParser>)new DexClassLoader(
                         pluginFile.getAbsolutePath(), 

@@ -19,7 +19,7 @@ public class ParserEntityTest {
         assertEquals("[video   version:   3   a.Video]", entity.toString());
         assertFalse(entity.updateDirectly);
         assertEquals("video.jar", entity.pluginFileName);
-        assertTrue(entity.usDefaultLib);
+        assertTrue(entity.useDefaultLib);
         assertEquals(1, entity.fileList.size());
         assertEquals("video.jar 0a1b arm", entity.fileList.get(0).fileName + " " + entity.fileList.get(0).md5
                 + " " + entity.fileList.get(0).cpu);

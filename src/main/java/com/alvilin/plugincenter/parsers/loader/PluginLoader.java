@@ -117,7 +117,7 @@ public class PluginLoader {
         
         if(parseEntity == null){
             
-            onPlginLoadError(context, name);
+            onPluginLoadError(context, name);
             Log.i(TAG, "parsers config error ???????????????");
             
         }else if(!isUseLocalParser(localEntity, parseEntity)){
@@ -215,7 +215,7 @@ public class PluginLoader {
         }
     }
     
-    private void onPlginLoadError(Context context, String tag){
+    private void onPluginLoadError(Context context, String tag){
         
         try {
             
@@ -279,7 +279,7 @@ public class PluginLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                onPlginLoadError(context, holder.tagName);
+                onPluginLoadError(context, holder.tagName);
             }
         }
         return null;

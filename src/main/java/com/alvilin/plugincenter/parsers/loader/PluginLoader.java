@@ -712,7 +712,7 @@ public class PluginLoader {
             
             try{
 
-                match = md5Match((new File(inPath)), md5);
+                match = md5Match(new File(inPath), md5);
                 
             }catch(Throwable t){
                 
